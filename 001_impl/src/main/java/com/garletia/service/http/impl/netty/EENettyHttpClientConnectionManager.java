@@ -1,6 +1,7 @@
 package com.garletia.service.http.impl.netty;
 
 import org.mule.runtime.api.scheduler.SchedulerService;
+import org.mule.runtime.api.util.LazyValue;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.service.http.netty.impl.client.HttpClientConnectionManager;
 import org.mule.service.http.netty.impl.client.NettyHttpClient;
@@ -16,6 +17,6 @@ public class EENettyHttpClientConnectionManager extends HttpClientConnectionMana
    * this.
    */
   protected NettyHttpClient.Builder enrichClientBuilder(NettyHttpClient.Builder builder, HttpClientConfiguration configuration) {
-    return builder.withWebSocketsProvider(new NettyOutboundWebSocketsProvider());
+    return builder.withWebSocketsProvider(new NettyOutboundWebSocketsProvider(new LazyValue<>(schedulerService::ioScheduler)));
   }
 }
