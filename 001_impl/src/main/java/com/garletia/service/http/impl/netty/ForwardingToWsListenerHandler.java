@@ -53,9 +53,13 @@ public final class ForwardingToWsListenerHandler extends SimpleChannelInboundHan
 
   @Override
   protected void channelRead0(ChannelHandlerContext ctx, WebSocketFrame webSocketFrame) {
-    // A close frame from the peer is reported to the connection handler. Every other frame type is
-    // converted and passed on as message content.
+    // A close frame from the peer is reported to the connection handler, unless it answers a close
+    // from this side, which close() has already reported. Every other frame type is converted and
+    // passed on as message content.
     if (webSocketFrame instanceof CloseWebSocketFrame) {
+      if (inboundWebSocket.isClosed()) {
+        return;
+      }
       CloseWebSocketFrame closeFrame = (CloseWebSocketFrame) webSocketFrame;
       webSocketHandler.getConnectionHandler().onClose(inboundWebSocket, originalRequest,
                                                       WebSocketCloseCode.fromProtocolCode(closeFrame.statusCode()),

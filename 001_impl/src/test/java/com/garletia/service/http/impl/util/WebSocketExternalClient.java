@@ -14,6 +14,7 @@ import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
 import org.eclipse.jetty.websocket.api.annotations.WebSocket;
+import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 import org.junit.rules.ExternalResource;
 import org.slf4j.Logger;
@@ -54,6 +55,14 @@ public class WebSocketExternalClient extends ExternalResource {
     apiClient = new TestWebSocketsClient();
     // Blocks until the handshake completes or fails.
     session = jettyClient.connect(apiClient, uri).get();
+  }
+
+  /**
+   * Connects with the given upgrade request, for its headers.
+   */
+  public void connect(URI uri, ClientUpgradeRequest request) throws Exception {
+    apiClient = new TestWebSocketsClient();
+    session = jettyClient.connect(apiClient, uri, request).get();
   }
 
   public void sendText(String text) {
