@@ -5,6 +5,7 @@ import com.garletia.service.http.impl.service.ws.WebSocketUtils;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,6 +55,10 @@ public class NettyWebSocketBroadcaster implements WebSocketBroadcaster {
      * Written from send callbacks on other threads, hence the concurrent set.
      */
     private final Set<String> failedSockets = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    /**
+     * The socket that took a reconnected one's place, by id, so later fragments go to it.
+     */
+    private final Map<String, WebSocket> reconnectedSockets = new ConcurrentHashMap<>();
     private final RetryPolicyTemplate retryPolicyTemplate;
     private final Scheduler reconnectionScheduler;
     private final boolean isText;
@@ -146,12 +151,13 @@ public class NettyWebSocketBroadcaster implements WebSocketBroadcaster {
         try {
           // Reconnection is attempted only when the retry policy is enabled. It blocks this thread
           // until the attempt ends.
-          WebSocket socket = assureConnected(ws, retryPolicyTemplate.isEnabled());
+          WebSocket socket = assureConnected(reconnectedSockets.getOrDefault(ws.getId(), ws), retryPolicyTemplate.isEnabled());
           if (socket == null) {
             // Not connected and won't reconnect. Or WebSocket already failed and reported an error
             incrementAndComplete(finishedSocketsCount, totalSockets, allSocketsFinishedFuture);
             continue;
           }
+          reconnectedSockets.put(ws.getId(), socket);
 
           // Text content is decoded from the chunk with the platform default charset. Binary
           // content is framed as is, with isLast marking the final fragment.

@@ -1,12 +1,23 @@
 package com.garletia.service.http.impl.functional.ws;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.mule.tck.probe.PollingProber.check;
+
 import com.garletia.service.http.impl.netty.EENettyHttpServiceImplementation;
+import com.garletia.service.http.impl.util.TestWebSocketConnectionHandler;
+import com.garletia.service.http.impl.util.TestWebSocketHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor.AbortPolicy;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.mule.runtime.api.scheduler.Scheduler;
@@ -15,6 +26,8 @@ import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
 import org.mule.runtime.http.api.server.ws.WebSocketHandlerManager;
+import org.mule.runtime.http.api.server.ws.WebSocketRequest;
+import org.mule.runtime.http.api.ws.WebSocket;
 import org.mule.tck.SimpleUnitTestSupportCustomScheduler;
 import org.mule.tck.junit4.AbstractMuleTestCase;
 import org.mule.tck.junit4.rule.DynamicPort;
@@ -31,6 +44,9 @@ public abstract class AbstractWebSocketTestCase extends AbstractMuleTestCase {
   protected HttpServer server;
   protected HttpClient client;
   protected WebSocketHandlerManager handlerManager;
+  protected final Map<String, WebSocket> serverSockets = new ConcurrentHashMap<>();
+  protected final Map<String, WebSocketRequest> upgradeRequests = new ConcurrentHashMap<>();
+  protected final BlockingQueue<String> serverMessages = new LinkedBlockingQueue<>();
 
   @Before
   public void startServerAndClient() throws IOException {
@@ -58,5 +74,40 @@ public abstract class AbstractWebSocketTestCase extends AbstractMuleTestCase {
     }, new AbortPolicy());
     schedulers.add(scheduler);
     return scheduler;
+  }
+
+  /**
+   * Starts a handler on the path of the given server. Its sockets are named by the upgrade's "id"
+   * query parameter and kept by name, with their upgrade requests; the texts of their messages are
+   * queued.
+   */
+  protected WebSocketHandlerManager startHandler(HttpServer target, String path) {
+    TestWebSocketConnectionHandler connectionHandler = new TestWebSocketConnectionHandler() {
+
+      @Override
+      public String getSocketId(WebSocketRequest request) {
+        return request.getQueryParams().get("id");
+      }
+
+      @Override
+      public void onConnect(WebSocket socket, WebSocketRequest request) {
+        upgradeRequests.put(socket.getId(), request);
+        serverSockets.put(socket.getId(), socket);
+      }
+    };
+    WebSocketHandlerManager manager = target.addWebSocketHandler(new TestWebSocketHandler(path, connectionHandler, message -> {
+      try {
+        serverMessages.add(IOUtils.toString((InputStream) message.getContent().getValue(), UTF_8));
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }, -1));
+    manager.start();
+    return manager;
+  }
+
+  protected WebSocket serverSocket(String id) {
+    check(5000, 20, () -> serverSockets.containsKey(id));
+    return serverSockets.get(id);
   }
 }
