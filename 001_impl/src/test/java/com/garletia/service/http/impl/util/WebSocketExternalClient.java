@@ -28,7 +28,8 @@ public class WebSocketExternalClient extends ExternalResource {
 
   private WebSocketClient jettyClient;
   private Session session;
-  private TestWebSocketsClient apiClient;
+  // The 002_ws client: the nested one below does the same.
+  private com.garletia.service.http.test.util.ws.TestWebSocketsClient apiClient;
 
   @Override
   protected void before() throws Throwable {
@@ -52,7 +53,7 @@ public class WebSocketExternalClient extends ExternalResource {
   public void connect(URI uri) throws Exception {
     // The listener is replaced before connecting, so messages queued on an earlier connection can
     // no longer be taken.
-    apiClient = new TestWebSocketsClient();
+    apiClient = new com.garletia.service.http.test.util.ws.TestWebSocketsClient();
     // Blocks until the handshake completes or fails.
     session = jettyClient.connect(apiClient, uri).get();
   }
@@ -61,7 +62,7 @@ public class WebSocketExternalClient extends ExternalResource {
    * Connects with the given upgrade request, for its headers.
    */
   public void connect(URI uri, ClientUpgradeRequest request) throws Exception {
-    apiClient = new TestWebSocketsClient();
+    apiClient = new com.garletia.service.http.test.util.ws.TestWebSocketsClient();
     session = jettyClient.connect(apiClient, uri, request).get();
   }
 

@@ -12,22 +12,29 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor.AbortPolicy;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
+import org.mule.runtime.http.api.client.HttpRequestOptions;
+import org.mule.runtime.http.api.client.ws.WebSocketCallback;
+import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
 import org.mule.runtime.http.api.server.ws.WebSocketHandlerManager;
 import org.mule.runtime.http.api.server.ws.WebSocketRequest;
 import org.mule.runtime.http.api.ws.WebSocket;
+import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 import org.mule.tck.SimpleUnitTestSupportCustomScheduler;
 import org.mule.tck.junit4.AbstractMuleTestCase;
 import org.mule.tck.junit4.rule.DynamicPort;
@@ -47,6 +54,29 @@ public abstract class AbstractWebSocketTestCase extends AbstractMuleTestCase {
   protected final Map<String, WebSocket> serverSockets = new ConcurrentHashMap<>();
   protected final Map<String, WebSocketRequest> upgradeRequests = new ConcurrentHashMap<>();
   protected final BlockingQueue<String> serverMessages = new LinkedBlockingQueue<>();
+  protected final BlockingQueue<TypedValue<InputStream>> clientMessages = new LinkedBlockingQueue<>();
+  protected final BlockingQueue<String> clientCloses = new LinkedBlockingQueue<>();
+  protected final AtomicBoolean clientConnected = new AtomicBoolean();
+  /**
+   * Records what the client-side sockets get.
+   */
+  protected final WebSocketCallback callback = new WebSocketCallback() {
+
+    @Override
+    public void onConnect(WebSocket webSocket) {
+      clientConnected.set(true);
+    }
+
+    @Override
+    public void onClose(WebSocket webSocket, WebSocketCloseCode code, String reason) {
+      clientCloses.add(code + " " + reason);
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, TypedValue<InputStream> content) {
+      clientMessages.add(content);
+    }
+  };
 
   @Before
   public void startServerAndClient() throws IOException {
@@ -109,5 +139,10 @@ public abstract class AbstractWebSocketTestCase extends AbstractMuleTestCase {
   protected WebSocket serverSocket(String id) {
     check(5000, 20, () -> serverSockets.containsKey(id));
     return serverSockets.get(id);
+  }
+
+  protected CompletableFuture<WebSocket> open(HttpClient httpClient, HttpRequest request, int responseTimeout) {
+    return httpClient.openWebSocket(request, HttpRequestOptions.builder().responseTimeout(responseTimeout).build(), "client",
+                                    callback);
   }
 }

@@ -24,13 +24,10 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -42,13 +39,10 @@ import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.util.concurrent.Latch;
 import org.mule.runtime.core.api.retry.policy.SimpleRetryPolicyTemplate;
-import org.mule.runtime.http.api.client.HttpRequestOptions;
-import org.mule.runtime.http.api.client.ws.WebSocketCallback;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.exception.InvalidStatusCodeException;
 import org.mule.runtime.http.api.server.ws.WebSocketRequest;
 import org.mule.runtime.http.api.ws.WebSocket;
-import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 import org.mule.runtime.http.api.ws.exception.WebSocketClosedException;
 import org.mule.tck.junit4.rule.DynamicPort;
 
@@ -64,34 +58,8 @@ public class NettyOutboundWebSocketTestCase extends AbstractWebSocketTestCase {
   @Rule
   public WebSocketExternalServer echoServer = new WebSocketExternalServer(echoPort.getNumber(), ECHO_PATH);
 
-  private final BlockingQueue<TypedValue<InputStream>> messages = new LinkedBlockingQueue<>();
-  private final BlockingQueue<String> closes = new LinkedBlockingQueue<>();
-  private final AtomicBoolean connected = new AtomicBoolean();
-  private final WebSocketCallback callback = new WebSocketCallback() {
-
-    @Override
-    public void onConnect(WebSocket webSocket) {
-      connected.set(true);
-    }
-
-    @Override
-    public void onClose(WebSocket webSocket, WebSocketCloseCode code, String reason) {
-      closes.add(code + " " + reason);
-    }
-
-    @Override
-    public void onMessage(WebSocket webSocket, TypedValue<InputStream> content) {
-      messages.add(content);
-    }
-  };
-
   private HttpRequest.Builder request(int port, String path) {
     return HttpRequest.builder().uri("ws://localhost:" + port + path).method("GET");
-  }
-
-  private CompletableFuture<WebSocket> open(HttpRequest request, int responseTimeout) {
-    return client.openWebSocket(request, HttpRequestOptions.builder().responseTimeout(responseTimeout).build(), "client",
-                                callback);
   }
 
   private Throwable failureOf(CompletableFuture<?> future) {
@@ -100,7 +68,7 @@ public class NettyOutboundWebSocketTestCase extends AbstractWebSocketTestCase {
 
   @Test
   public void upgradeCarriesHeadersQueryParamsAndSubprotocols() throws Exception {
-    open(request(echoPort.getNumber(), ECHO_PATH).addHeader("X-Test", "yes").addQueryParam("q", "a b")
+    open(client, request(echoPort.getNumber(), ECHO_PATH).addHeader("X-Test", "yes").addQueryParam("q", "a b")
         .addHeader("Sec-WebSocket-Protocol", "chat").addHeader("Sec-WebSocket-Protocol", "v2").build(), 5000);
     HttpServletRequest upgrade = echoServer.takeUpgradeRequest();
     assertThat(upgrade.getHeader("X-Test"), is("yes"));
@@ -111,13 +79,13 @@ public class NettyOutboundWebSocketTestCase extends AbstractWebSocketTestCase {
   @Test
   public void onConnectRunsBeforeTheFutureCompletes() throws Exception {
     CompletableFuture<Boolean> connectedOnCompletion =
-        open(request(echoPort.getNumber(), ECHO_PATH).build(), 5000).thenApply(socket -> connected.get());
+        open(client, request(echoPort.getNumber(), ECHO_PATH).build(), 5000).thenApply(socket -> clientConnected.get());
     assertThat(connectedOnCompletion.get(10, SECONDS), is(true));
   }
 
   @Test
   public void refusedUpgradeFailsWithTheServersStatus() throws Exception {
-    Throwable failure = failureOf(open(request(echoPort.getNumber(), "/other").build(), 5000));
+    Throwable failure = failureOf(open(client, request(echoPort.getNumber(), "/other").build(), 5000));
     assertThat(failure, is(instanceOf(InvalidStatusCodeException.class)));
     assertThat(((InvalidStatusCodeException) failure).getStatusCode(), is(503));
   }
@@ -125,48 +93,41 @@ public class NettyOutboundWebSocketTestCase extends AbstractWebSocketTestCase {
   @Test
   public void unansweredUpgradeTimesOut() throws Exception {
     try (ServerSocket silentServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      Throwable failure = failureOf(open(request(silentServer.getLocalPort(), PATH).build(), 300));
+      Throwable failure = failureOf(open(client, request(silentServer.getLocalPort(), PATH).build(), 300));
       assertThat(failure, is(instanceOf(TimeoutException.class)));
     }
   }
 
   @Test
   public void echoedMessagesArriveWholeAndTyped() throws Exception {
-    WebSocket socket = open(request(echoPort.getNumber(), ECHO_PATH).build(), 5000).get(10, SECONDS);
+    WebSocket socket = open(client, request(echoPort.getNumber(), ECHO_PATH).build(), 5000).get(10, SECONDS);
     String text = "abcdefghijklmnopqrstuvwxy";
     socket.send(new ByteArrayInputStream(text.getBytes(UTF_8)), TEXT).get(10, SECONDS);
-    TypedValue<InputStream> message = messages.poll(10, SECONDS);
+    TypedValue<InputStream> message = clientMessages.poll(10, SECONDS);
     assertThat(IOUtils.toString(message.getValue(), UTF_8), is(text));
     assertThat(message.getDataType().getMediaType(), is(TEXT));
 
     socket.send(new ByteArrayInputStream(new byte[] {7, 8, 9}), BINARY).get(10, SECONDS);
-    message = messages.poll(10, SECONDS);
+    message = clientMessages.poll(10, SECONDS);
     assertThat(IOUtils.toByteArray(message.getValue()), is(new byte[] {7, 8, 9}));
     assertThat(message.getDataType().getMediaType(), is(BINARY));
-    assertThat(messages.poll(200, MILLISECONDS), is(nullValue()));
+    assertThat(clientMessages.poll(200, MILLISECONDS), is(nullValue()));
   }
 
   @Test
   public void serverCloseReachesOnCloseOnce() throws Exception {
-    BlockingQueue<WebSocket> serverSockets = new LinkedBlockingQueue<>();
-    startHandler(new TestWebSocketConnectionHandler() {
-
-      @Override
-      public void onConnect(WebSocket socket, WebSocketRequest request) {
-        serverSockets.add(socket);
-      }
-    });
-    open(request(port.getNumber(), PATH).build(), 5000).get(10, SECONDS);
-    serverSockets.poll(10, SECONDS).close(POLICY_VIOLATION, "Bye").get(10, SECONDS);
-    assertThat(closes.poll(10, SECONDS), is("POLICY_VIOLATION Bye"));
-    assertThat(closes.poll(300, MILLISECONDS), is(nullValue()));
+    handlerManager = startHandler(server, PATH);
+    open(client, request(port.getNumber(), PATH).addQueryParam("id", "peer").build(), 5000).get(10, SECONDS);
+    serverSocket("peer").close(POLICY_VIOLATION, "Bye").get(10, SECONDS);
+    assertThat(clientCloses.poll(10, SECONDS), is("POLICY_VIOLATION Bye"));
+    assertThat(clientCloses.poll(300, MILLISECONDS), is(nullValue()));
   }
 
   @Test
   public void concurrentReconnectionsShareOneFuture() throws Exception {
     AtomicInteger connections = new AtomicInteger();
     Latch letReconnectionThrough = new Latch();
-    startHandler(new TestWebSocketConnectionHandler() {
+    handlerManager = server.addWebSocketHandler(new TestWebSocketHandler(PATH, new TestWebSocketConnectionHandler() {
 
       @Override
       public void onConnect(WebSocket socket, WebSocketRequest request) {
@@ -179,8 +140,10 @@ public class NettyOutboundWebSocketTestCase extends AbstractWebSocketTestCase {
           }
         }
       }
-    });
-    WebSocket socket = open(request(port.getNumber(), PATH).build(), 5000).get(10, SECONDS);
+    }, message -> {
+    }, -1));
+    handlerManager.start();
+    WebSocket socket = open(client, request(port.getNumber(), PATH).build(), 5000).get(10, SECONDS);
     Scheduler scheduler = newScheduler();
     CompletableFuture<WebSocket> reconnection = socket.reconnect(new SimpleRetryPolicyTemplate(100, 2), scheduler);
     assertThat(socket.reconnect(new SimpleRetryPolicyTemplate(100, 2), scheduler), is(sameInstance(reconnection)));
@@ -191,8 +154,8 @@ public class NettyOutboundWebSocketTestCase extends AbstractWebSocketTestCase {
 
   @Test
   public void closedSocketIsNotRetried() throws Exception {
-    startHandler(new TestWebSocketConnectionHandler());
-    WebSocket socket = open(request(port.getNumber(), PATH).build(), 5000).get(10, SECONDS);
+    handlerManager = startHandler(server, PATH);
+    WebSocket socket = open(client, request(port.getNumber(), PATH).addQueryParam("id", "closed").build(), 5000).get(10, SECONDS);
     socket.close(NORMAL_CLOSURE, "").get(10, SECONDS);
     handlerManager.stop();
     Scheduler scheduler = newScheduler();
@@ -201,9 +164,4 @@ public class NettyOutboundWebSocketTestCase extends AbstractWebSocketTestCase {
     assertThat(((ScheduledThreadPoolExecutor) scheduler).getTaskCount(), is(0L));
   }
 
-  private void startHandler(TestWebSocketConnectionHandler connectionHandler) {
-    handlerManager = server.addWebSocketHandler(new TestWebSocketHandler(PATH, connectionHandler, message -> {
-    }, -1));
-    handlerManager.start();
-  }
 }

@@ -37,11 +37,8 @@ import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.retry.policy.RetryPolicyTemplate;
 import org.mule.runtime.core.api.retry.policy.SimpleRetryPolicyTemplate;
-import org.mule.runtime.http.api.client.HttpRequestOptions;
-import org.mule.runtime.http.api.client.ws.WebSocketCallback;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.ws.WebSocket;
-import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 
 public class NettyWebSocketBroadcasterTestCase extends AbstractWebSocketTestCase {
 
@@ -98,20 +95,8 @@ public class NettyWebSocketBroadcasterTestCase extends AbstractWebSocketTestCase
 
   @Test
   public void enabledRetryPolicyReconnectsASocketThePeerClosed() throws Exception {
-    WebSocket outbound = client.openWebSocket(HttpRequest.builder().uri("ws://localhost:" + port.getNumber() + PATH)
-        .addQueryParam("id", "outbound").build(), HttpRequestOptions.builder().responseTimeout(5000).build(), "outbound",
-                                              new WebSocketCallback() {
-
-                                                @Override
-                                                public void onConnect(WebSocket webSocket) {}
-
-                                                @Override
-                                                public void onClose(WebSocket webSocket, WebSocketCloseCode code, String reason) {}
-
-                                                @Override
-                                                public void onMessage(WebSocket webSocket, TypedValue<InputStream> content) {}
-                                              })
-        .get(10, SECONDS);
+    WebSocket outbound = open(client, HttpRequest.builder().uri("ws://localhost:" + port.getNumber() + PATH)
+        .addQueryParam("id", "outbound").build(), 5000).get(10, SECONDS);
     serverSocket("outbound").close(NORMAL_CLOSURE, "").get(10, SECONDS);
     check(5000, 20, () -> !outbound.isConnected());
 

@@ -11,19 +11,14 @@ import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.util.SelfSignedCertificate;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import org.junit.Test;
-import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
-import org.mule.runtime.http.api.client.HttpRequestOptions;
-import org.mule.runtime.http.api.client.ws.WebSocketCallback;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
 import org.mule.runtime.http.api.ws.WebSocket;
-import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 import org.mule.tck.junit4.rule.DynamicPort;
 
 public class SecureWebSocketTestCase extends AbstractWebSocketTestCase {
@@ -42,22 +37,8 @@ public class SecureWebSocketTestCase extends AbstractWebSocketTestCase {
       startHandler(secureServer, PATH);
       HttpClient secureClient = service.getClientFactory().create(HttpClientConfiguration.builder()
           .setSslContext(SslContextBuilder.forClient().trustManager(certificate.cert()).build()).build());
-      WebSocket socket = secureClient.openWebSocket(HttpRequest.builder().uri("wss://localhost:" + securePort + PATH)
-          .addQueryParam("id", "secure").build(), HttpRequestOptions.builder().responseTimeout(5000).build(), "secure",
-                                                    new WebSocketCallback() {
-
-                                                      @Override
-                                                      public void onConnect(WebSocket webSocket) {}
-
-                                                      @Override
-                                                      public void onClose(WebSocket webSocket, WebSocketCloseCode code,
-                                                                          String reason) {}
-
-                                                      @Override
-                                                      public void onMessage(WebSocket webSocket,
-                                                                            TypedValue<InputStream> content) {}
-                                                    })
-          .get(10, SECONDS);
+      WebSocket socket = open(secureClient, HttpRequest.builder().uri("wss://localhost:" + securePort + PATH)
+          .addQueryParam("id", "secure").build(), 5000).get(10, SECONDS);
       socket.send(new ByteArrayInputStream("Secret".getBytes(UTF_8)), TEXT).get(10, SECONDS);
 
       assertThat(serverMessages.poll(10, SECONDS), is("Secret"));

@@ -8,20 +8,13 @@ import static org.hamcrest.Matchers.is;
 import com.garletia.service.http.impl.util.WebSocketExternalClient;
 import com.garletia.service.http.impl.util.WebSocketExternalServer;
 
-import java.io.InputStream;
 import java.net.URI;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
-import org.mule.runtime.api.metadata.TypedValue;
-import org.mule.runtime.http.api.client.HttpRequestOptions;
-import org.mule.runtime.http.api.client.ws.WebSocketCallback;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.ws.WebSocket;
-import org.mule.runtime.http.api.ws.WebSocketCloseCode;
 import org.mule.tck.junit4.rule.DynamicPort;
 
 /**
@@ -54,25 +47,10 @@ public class WebSocketFramesTestCase extends AbstractWebSocketTestCase {
 
   @Test
   public void outboundFramesArriveAsOneMessage() throws Exception {
-    BlockingQueue<TypedValue<InputStream>> echoes = new LinkedBlockingQueue<>();
-    WebSocket socket = client.openWebSocket(HttpRequest.builder().uri("ws://localhost:" + echoPort.getNumber() + PATH).build(),
-                                            HttpRequestOptions.builder().responseTimeout(5000).build(), "outbound",
-                                            new WebSocketCallback() {
-
-                                              @Override
-                                              public void onConnect(WebSocket webSocket) {}
-
-                                              @Override
-                                              public void onClose(WebSocket webSocket, WebSocketCloseCode code, String reason) {}
-
-                                              @Override
-                                              public void onMessage(WebSocket webSocket, TypedValue<InputStream> content) {
-                                                echoes.add(content);
-                                              }
-                                            })
-        .get(10, SECONDS);
+    WebSocket socket =
+        open(client, HttpRequest.builder().uri("ws://localhost:" + echoPort.getNumber() + PATH).build(), 5000).get(10, SECONDS);
     socket.sendFrame(socket.toBinaryFrame(new byte[] {1, 2}, false)).get(10, SECONDS);
     socket.sendFrame(socket.toBinaryFrame(new byte[] {3}, true)).get(10, SECONDS);
-    assertThat(IOUtils.toByteArray(echoes.poll(10, SECONDS).getValue()), is(new byte[] {1, 2, 3}));
+    assertThat(IOUtils.toByteArray(clientMessages.poll(10, SECONDS).getValue()), is(new byte[] {1, 2, 3}));
   }
 }
