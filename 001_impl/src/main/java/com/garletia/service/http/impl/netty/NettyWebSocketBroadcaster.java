@@ -56,7 +56,8 @@ public class NettyWebSocketBroadcaster implements WebSocketBroadcaster {
      */
     private final Set<String> failedSockets = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /**
-     * The socket that took a reconnected one's place, by id, so later fragments go to it.
+     * By id, the socket the last fragment went to: the socket itself, or the one that replaced it on
+     * reconnection, so later fragments go there too.
      */
     private final Map<String, WebSocket> reconnectedSockets = new ConcurrentHashMap<>();
     private final RetryPolicyTemplate retryPolicyTemplate;
