@@ -118,14 +118,16 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
   public CompletableFuture<Void> close(WebSocketCloseCode code, String reason) {
     CompletableFuture<Void> future = new CompletableFuture<>();
     CloseWebSocketFrame closeFrame = new CloseWebSocketFrame(code.getProtocolCode(), reason);
-    // The listener runs once the write finishes, whatever its outcome. compareAndSet makes onClose
-    // fire at most once even when close is called repeatedly.
-    ctx.writeAndFlush(closeFrame).addListener(ignored -> {
+    // The listener runs once the write finishes, whatever its outcome. It is on the promise before
+    // the write starts, so it runs on the event loop as soon as the frame is written, before the
+    // peer's answering close can be read. compareAndSet makes onClose fire at most once even when
+    // close is called repeatedly.
+    ctx.writeAndFlush(closeFrame, ctx.newPromise().addListener(ignored -> {
       if (closed.compareAndSet(false, true)) {
         this.webSocketHandler.getConnectionHandler().onClose(this, request, code, reason);
       }
       future.complete(null);
-    });
+    }));
     return future;
   }
 
