@@ -106,9 +106,11 @@ public class NettyOutboundWebSocketsProvider implements WebSocketsProvider {
               if (!future.isDone()) {
                 if (throwable instanceof TimeoutException) {
                   future.completeExceptionally(new TimeoutException("WebSocket handshake timed out"));
-                } else if (throwable instanceof WebSocketClientHandshakeException) {
+                } else if (throwable instanceof WebSocketClientHandshakeException
+                    && ((WebSocketClientHandshakeException) throwable).response() != null) {
                   // A rejected upgrade is reported by the server's HTTP status code, for example
-                  // 403, rather than the Netty exception.
+                  // 403, rather than the Netty exception. A connection closed before any answer
+                  // fails the future with the Netty exception itself.
                   HttpResponseStatus status = ((WebSocketClientHandshakeException) throwable).response().status();
                   future.completeExceptionally(new InvalidStatusCodeException(status.code()));
                 } else {

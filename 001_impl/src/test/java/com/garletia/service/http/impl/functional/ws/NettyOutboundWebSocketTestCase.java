@@ -99,6 +99,15 @@ public class NettyOutboundWebSocketTestCase extends AbstractWebSocketTestCase {
   }
 
   @Test
+  public void upgradeClosedWithoutAnswerFailsWithinTheResponseTimeout() throws Exception {
+    try (ServerSocket closingServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      CompletableFuture<WebSocket> opening = open(client, request(closingServer.getLocalPort(), PATH).build(), 5000);
+      closingServer.accept().close();
+      assertThrows(ExecutionException.class, () -> opening.get(3, SECONDS));
+    }
+  }
+
+  @Test
   public void echoedMessagesArriveWholeAndTyped() throws Exception {
     WebSocket socket = open(client, request(echoPort.getNumber(), ECHO_PATH).build(), 5000).get(10, SECONDS);
     String text = "abcdefghijklmnopqrstuvwxy";
