@@ -8,6 +8,7 @@ import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
+import io.netty.util.concurrent.Future;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -96,7 +97,7 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
     CompletableFuture<Void> future = new CompletableFuture<>();
     if (MediaTypeUtils.isStringRepresentable(mediaType)) {
       ctx.writeAndFlush(new TextWebSocketFrame(IOUtils.toString(content)))
-          .addListener(future1 -> future.complete(null));
+          .addListener(future1 -> complete(future, future1));
     } else {
       // A RuntimeException while reading becomes a failed future only in the binary branch. In the
       // text branch it reaches the caller.
@@ -106,7 +107,7 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
         buffer.writeBytes(byteArray);
         ctx
             .writeAndFlush(new BinaryWebSocketFrame(buffer))
-            .addListener(future1 -> future.complete(null));
+            .addListener(future1 -> complete(future, future1));
       } catch (RuntimeException e) {
         future.completeExceptionally(e);
       }
@@ -148,8 +149,19 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
   @Override
   protected CompletableFuture<Void> sendFrame(WebSocketFrame frame) {
     CompletableFuture<Void> future = new CompletableFuture<>();
-    // The future completes when the write finishes and carries no write error.
-    ctx.writeAndFlush(frame).addListener(r -> future.complete(null));
+    // The future completes when the write finishes, and fails with the write's error.
+    ctx.writeAndFlush(frame).addListener(r -> complete(future, r));
     return future;
+  }
+
+  /**
+   * Completes the future with the outcome of the write, so a failed write fails it.
+   */
+  private static void complete(CompletableFuture<Void> future, Future<?> write) {
+    if (write.isSuccess()) {
+      future.complete(null);
+    } else {
+      future.completeExceptionally(write.cause());
+    }
   }
 }

@@ -1,5 +1,7 @@
 package com.garletia.service.http.impl.netty;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import com.garletia.service.http.impl.service.ws.WebSocketUtils;
 
 import java.io.InputStream;
@@ -160,15 +162,20 @@ public class NettyWebSocketBroadcaster implements WebSocketBroadcaster {
           }
           reconnectedSockets.put(ws.getId(), socket);
 
-          // Text content is decoded from the chunk with the platform default charset. Binary
+          // Text content is decoded from the chunk as UTF-8, the charset of text frames. Binary
           // content is framed as is, with isLast marking the final fragment.
-          byte[] frameData = isText ? socket.toTextFrame(new String(buf, 0, len), isLast) : socket.toBinaryFrame(buf, isLast);
+          byte[] frameData = isText ? socket.toTextFrame(new String(buf, 0, len, UTF_8), isLast) : socket.toBinaryFrame(buf, isLast);
           CompletableFuture<Void> thisSocketFuture = socket.sendFrame(frameData);
 
+          // The failure is recorded before the socket is counted, so the loop waiting on this
+          // fragment already sees it when it goes on.
           thisSocketFuture.whenComplete((v, e) -> {
-            incrementAndComplete(finishedSocketsCount, totalSockets, allSocketsFinishedFuture);
-            if (e != null) {
-              handleSocketError(socket, e);
+            try {
+              if (e != null) {
+                handleSocketError(socket, e);
+              }
+            } finally {
+              incrementAndComplete(finishedSocketsCount, totalSockets, allSocketsFinishedFuture);
             }
           });
         } catch (Throwable t) {

@@ -1,6 +1,8 @@
 package com.garletia.service.http.impl.netty;
 
-import io.netty.buffer.ByteBufInputStream;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import io.netty.buffer.ByteBufUtil;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
@@ -37,15 +39,16 @@ public final class NettyWebSocketFrameToTypedValue {
     }
     
     private static TypedValue<InputStream> binaryTypedValue(BinaryWebSocketFrame webSocketFrame, WebSocketRequest originalRequest) {
-        // The content is retained so the stream stays readable after the frame is released
-        ByteBufInputStream stream = new ByteBufInputStream(webSocketFrame.content().retain());
+        // The content is copied, so the stream stays readable after the frame is released and holds
+        // no reference to the frame's buffer.
+        InputStream stream = new ByteArrayInputStream(ByteBufUtil.getBytes(webSocketFrame.content()));
         return new TypedValue<>(stream, DataType.builder().type(InputStream.class).mediaType(resolveMediaType(originalRequest, MediaType.BINARY)).build());
     }
 
     private static TypedValue<InputStream> textTypedValue(TextWebSocketFrame webSocketFrame, WebSocketRequest originalRequest) {
         // The text is copied into a byte array, so this stream does not depend on the frame's
         // buffer.
-        InputStream stream = new ByteArrayInputStream(webSocketFrame.text().getBytes());
+        InputStream stream = new ByteArrayInputStream(webSocketFrame.text().getBytes(UTF_8));
         return new TypedValue<>(stream, DataType.builder().type(InputStream.class).mediaType(resolveMediaType(originalRequest, MediaType.TEXT)).build());
     }
 

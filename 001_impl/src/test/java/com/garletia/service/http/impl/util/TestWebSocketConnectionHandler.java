@@ -1,5 +1,6 @@
 package com.garletia.service.http.impl.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -16,7 +17,8 @@ import org.mule.runtime.http.api.ws.WebSocketCloseCode;
  */
 public class TestWebSocketConnectionHandler implements WebSocketConnectionHandler {
 
-  private final Map<WebSocketRequest, String> requestToSocketId = new HashMap<>();
+  // Server threads write it while the test thread reads it. A HashMap inside, as ids may be null.
+  private final Map<WebSocketRequest, String> requestToSocketId = Collections.synchronizedMap(new HashMap<>());
   private final BlockingQueue<WebSocketCloseCode> closeCodes = new LinkedBlockingDeque<>();
   private final BlockingQueue<String> closeReasons = new LinkedBlockingDeque<>();
 

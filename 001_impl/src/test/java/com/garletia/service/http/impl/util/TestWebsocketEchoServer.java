@@ -8,7 +8,6 @@ import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
-import org.eclipse.jetty.websocket.api.annotations.OnWebSocketFrame;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
 import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 import org.slf4j.Logger;
@@ -65,7 +64,7 @@ public class TestWebsocketEchoServer extends WebSocketAdapter {
     }
   }
 
-  @OnWebSocketFrame
+  @OnWebSocketMessage
   public void onWebSocketBinary(byte[] payload, int offset, int len) {
     try {
       // Only the offset..offset+len slice is wrapped, so the echo carries exactly the received

@@ -40,11 +40,11 @@ public class WebSocketExternalClient extends ExternalResource {
   @Override
   protected void after() {
     try {
-      jettyClient.stop();
       if (session != null && session.isOpen()) {
         // 1000 is the WebSocket normal-closure status code.
         session.close(1000, "Goodbye");
       }
+      jettyClient.stop();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

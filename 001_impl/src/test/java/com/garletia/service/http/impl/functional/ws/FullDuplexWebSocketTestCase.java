@@ -141,7 +141,7 @@ public class FullDuplexWebSocketTestCase extends AbstractWebSocketTestCase {
 
       // Polls every 500 ms for up to 5000 + 1000 = 6000 ms, which covers the 5000 ms idle timeout.
       check(idleTimeoutMillis + PROBE_MILLIS * 10, PROBE_MILLIS * 5, () -> {
-        assertThat(serverSocketClosed.get(), is(false));
+        assertThat(serverSocketClosed.get(), is(true));
         return true;
       });
     } finally {

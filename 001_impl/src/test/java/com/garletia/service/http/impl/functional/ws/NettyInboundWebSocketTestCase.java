@@ -1,6 +1,7 @@
 package com.garletia.service.http.impl.functional.ws;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.Arrays.asList;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.hamcrest.MatcherAssert.assertThat;
@@ -14,9 +15,13 @@ import static org.mule.runtime.http.api.ws.WebSocketCloseCode.ENDPOINT_GOING_DOW
 import static org.mule.runtime.http.api.ws.WebSocketCloseCode.NORMAL_CLOSURE;
 import static org.mule.runtime.http.api.ws.WebSocketCloseCode.POLICY_VIOLATION;
 
+import com.garletia.service.http.impl.netty.NettyWebSocketFrameToTypedValue;
 import com.garletia.service.http.impl.util.TestWebSocketConnectionHandler;
 import com.garletia.service.http.impl.util.TestWebSocketHandler;
 import com.garletia.service.http.impl.util.WebSocketExternalClient;
+
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -24,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,9 +91,9 @@ public class NettyInboundWebSocketTestCase extends AbstractWebSocketTestCase {
     startHandler(-1);
     externalClient.connect(uri(PATH));
     externalClient.sendPartialText("Hello ", false);
-    externalClient.sendPartialText("world", true);
+    externalClient.sendPartialText("wörld", true);
     WebSocketMessage message = messages.poll(5, SECONDS);
-    assertThat(text(message), is("Hello world"));
+    assertThat(text(message), is("Hello wörld"));
     assertThat(message.getContent().getDataType().getMediaType(), is(TEXT));
 
     externalClient.sendBytes(new byte[] {1, 2, 3});
@@ -95,6 +101,16 @@ public class NettyInboundWebSocketTestCase extends AbstractWebSocketTestCase {
     assertThat(IOUtils.toByteArray((InputStream) message.getContent().getValue()), is(new byte[] {1, 2, 3}));
     assertThat(message.getContent().getDataType().getMediaType(), is(BINARY));
     assertThat(messages.poll(200, MILLISECONDS), is(nullValue()));
+  }
+
+  @Test
+  public void binaryMessageHoldsNoReferenceToTheFrame() throws Exception {
+    BinaryWebSocketFrame frame = new BinaryWebSocketFrame(Unpooled.wrappedBuffer(new byte[] {1, 2}));
+    InputStream content = NettyWebSocketFrameToTypedValue.toTypedValue(frame, null).getValue();
+    // As the pipeline does once the message handler returns.
+    frame.release();
+    assertThat(frame.refCnt(), is(0));
+    assertThat(IOUtils.toByteArray(content), is(new byte[] {1, 2}));
   }
 
   @Test
@@ -139,12 +155,19 @@ public class NettyInboundWebSocketTestCase extends AbstractWebSocketTestCase {
   }
 
   @Test
-  public void peerCloseReachesOnClose() throws Exception {
+  public void peerCloseReachesOnCloseAndLaterSendsFail() throws Exception {
     startHandler(-1);
     externalClient.connect(uri(PATH));
+    WebSocket socket = serverSockets.poll(5, SECONDS);
     externalClient.close(1001, "Going away");
     assertThat(connectionHandler.getCloseCode(), is(ENDPOINT_GOING_DOWN));
     assertThat(connectionHandler.getCloseReason(), is("Going away"));
+
+    for (CompletableFuture<Void> send : asList(socket.send(new ByteArrayInputStream("Late".getBytes(UTF_8)), TEXT),
+                                               socket.send(new ByteArrayInputStream(new byte[] {6}), BINARY),
+                                               socket.sendFrame(socket.toTextFrame("Late", true)))) {
+      assertThrows(ExecutionException.class, () -> send.get(5, SECONDS));
+    }
   }
 
   @Test

@@ -3,6 +3,9 @@ package com.garletia.service.http.impl.functional.ws;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
+import static java.util.concurrent.CompletableFuture.delayedExecutor;
+import static java.util.concurrent.CompletableFuture.runAsync;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.contains;
@@ -11,6 +14,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.mule.runtime.api.retry.policy.RetryPolicyTemplate.NO_RETRY_POLICY;
@@ -43,8 +47,8 @@ import org.mule.runtime.http.api.ws.WebSocket;
 public class NettyWebSocketBroadcasterTestCase extends AbstractWebSocketTestCase {
 
   private static final String PATH = "/broadcast";
-  // Longer than 8192 bytes, so it goes out in three fragments.
-  private static final String MESSAGE = RandomStringUtils.insecure().nextAlphanumeric(20000);
+  // Longer than 8192 bytes, so it goes out in three fragments; not all ASCII.
+  private static final String MESSAGE = "ö" + RandomStringUtils.insecure().nextAlphanumeric(20000);
 
   private final WebSocketClient jettyClient = new WebSocketClient();
   private final List<String> failedSockets = new CopyOnWriteArrayList<>();
@@ -91,6 +95,28 @@ public class NettyWebSocketBroadcasterTestCase extends AbstractWebSocketTestCase
     assertThat(second.takeTextMessage(), is(MESSAGE));
     assertThat(failedSockets, contains("failing"));
     verify(closed, never()).sendFrame(any(byte[].class));
+  }
+
+  @Test
+  public void socketFailingOnAnotherThreadGetsNoMoreFragmentsAndIsReportedOnce() throws Exception {
+    Thread broadcastThread = Thread.currentThread();
+    WebSocket failing = mock(WebSocket.class);
+    when(failing.getId()).thenAnswer(invocation -> {
+      // The thread that fails the send is slow to record the failure.
+      if (Thread.currentThread() != broadcastThread) {
+        Thread.sleep(200);
+      }
+      return "failing";
+    });
+    when(failing.isConnected()).thenReturn(true);
+    when(failing.sendFrame(any())).thenAnswer(invocation -> runAsync(() -> {
+      throw new IllegalStateException("Broken pipe");
+    }, delayedExecutor(50, MILLISECONDS)));
+
+    broadcast(singletonList(failing), NO_RETRY_POLICY);
+
+    verify(failing, times(1)).sendFrame(any());
+    assertThat(failedSockets, contains("failing"));
   }
 
   @Test
