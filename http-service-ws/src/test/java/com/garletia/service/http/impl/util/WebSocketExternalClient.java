@@ -28,7 +28,7 @@ public class WebSocketExternalClient extends ExternalResource {
 
   private WebSocketClient jettyClient;
   private Session session;
-  // The 002_ws client: the nested one below does the same.
+  // The http-test-util-ws client: the nested one below does the same.
   private com.garletia.service.http.test.util.ws.TestWebSocketsClient apiClient;
 
   @Override
