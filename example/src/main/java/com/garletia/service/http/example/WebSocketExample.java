@@ -95,7 +95,7 @@ public class WebSocketExample {
     ExecutorService broadcasts = Executors.newSingleThreadExecutor();
     NettyWebSocketBroadcaster broadcaster = new NettyWebSocketBroadcaster();
     WebSocketMessageHandler messageHandler = message -> {
-      String text = IOUtils.toString((InputStream) message.getContent().getValue());
+      String text = IOUtils.toString(message.getContent().getValue());
       System.out.println("message " + message.getSocket().getId() + ": " + text);
       broadcasts.execute(() -> broadcaster
           .broadcast(new ArrayList<>(sockets.values()),

@@ -127,7 +127,7 @@ public abstract class AbstractWebSocketTestCase extends AbstractMuleTestCase {
     };
     WebSocketHandlerManager manager = target.addWebSocketHandler(new TestWebSocketHandler(path, connectionHandler, message -> {
       try {
-        serverMessages.add(IOUtils.toString((InputStream) message.getContent().getValue(), UTF_8));
+        serverMessages.add(IOUtils.toString(message.getContent().getValue(), UTF_8));
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }

@@ -314,7 +314,7 @@ public class FullDuplexWebSocketTestCase extends AbstractWebSocketTestCase {
         check(PROBE_TIMEOUT, PROBE_MILLIS * 5, () -> {
           WebSocketMessage message = messageHolder.get();
           assertThat(message, is(notNullValue()));
-          assertThat(IOUtils.toString((InputStream) message.getContent().getValue(), UTF_8), equalTo(reconnectionMessage));
+          assertThat(IOUtils.toString(message.getContent().getValue(), UTF_8), equalTo(reconnectionMessage));
 
           return true;
         });
@@ -441,7 +441,7 @@ public class FullDuplexWebSocketTestCase extends AbstractWebSocketTestCase {
       assertThat(message.getSocket().getId(), equalTo(SERVER_CONNECTION_ID));
       // The payloads are ASCII, so decoding as UTF-8 gives back the same text as new String with
       // the default charset.
-      assertThat(IOUtils.toString(((InputStream) message.getContent().getValue()), UTF_8),
+      assertThat(IOUtils.toString(message.getContent().getValue(), UTF_8),
                  equalTo(new String(outboundMessage.getValue())));
 
       assertThat(callback.isConnected(), is(true));

@@ -83,7 +83,7 @@ public class NettyInboundWebSocketTestCase extends AbstractWebSocketTestCase {
   }
 
   private String text(WebSocketMessage message) throws Exception {
-    return IOUtils.toString((InputStream) message.getContent().getValue(), UTF_8);
+    return IOUtils.toString(message.getContent().getValue(), UTF_8);
   }
 
   @Test
@@ -98,7 +98,7 @@ public class NettyInboundWebSocketTestCase extends AbstractWebSocketTestCase {
 
     externalClient.sendBytes(new byte[] {1, 2, 3});
     message = messages.poll(5, SECONDS);
-    assertThat(IOUtils.toByteArray((InputStream) message.getContent().getValue()), is(new byte[] {1, 2, 3}));
+    assertThat(IOUtils.toByteArray(message.getContent().getValue()), is(new byte[] {1, 2, 3}));
     assertThat(message.getContent().getDataType().getMediaType(), is(BINARY));
     assertThat(messages.poll(200, MILLISECONDS), is(nullValue()));
   }

@@ -14,7 +14,6 @@ import io.netty.handler.codec.http.websocketx.ContinuationWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -61,7 +60,7 @@ public class WebSocketFramesHandlerTestCase extends AbstractMuleTestCase {
     handler.onFrame(new TextWebSocketFrame(true, 0, TEST_PAYLOAD));
     firstFrameReceived.await();
 
-    String content = new String(IOUtils.toByteArray((InputStream) firstFrame.getContent().getValue()));
+    String content = new String(IOUtils.toByteArray(firstFrame.getContent().getValue()));
     assertThat(content, is(TEST_PAYLOAD));
     // The media type follows the first frame's kind: text/plain here, application/octet-stream for
     // binary frames.
@@ -78,7 +77,7 @@ public class WebSocketFramesHandlerTestCase extends AbstractMuleTestCase {
 
     // The content stream is read only after all three frames were delivered, so it yields the
     // three parts joined as "Hello world".
-    String content = new String(IOUtils.toByteArray((InputStream) firstFrame.getContent().getValue()));
+    String content = new String(IOUtils.toByteArray(firstFrame.getContent().getValue()));
     assertThat(content, is(TEST_PAYLOAD));
     assertThat(firstFrame.getContent().getDataType().getMediaType().toString(), is("text/plain"));
   }
@@ -90,7 +89,7 @@ public class WebSocketFramesHandlerTestCase extends AbstractMuleTestCase {
     handler.onFrame(new BinaryWebSocketFrame(true, 0, createByteBuf(TEST_PAYLOAD.getBytes())));
 
     firstFrameReceived.await();
-    String content = new String(IOUtils.toByteArray((InputStream) firstFrame.getContent().getValue()));
+    String content = new String(IOUtils.toByteArray(firstFrame.getContent().getValue()));
     assertThat(content, is(TEST_PAYLOAD));
     assertThat(firstFrame.getContent().getDataType().getMediaType().toString(), is("application/octet-stream"));
   }
@@ -107,7 +106,7 @@ public class WebSocketFramesHandlerTestCase extends AbstractMuleTestCase {
 
     firstFrameReceived.await();
 
-    String content = new String(IOUtils.toByteArray((InputStream) firstFrame.getContent().getValue()));
+    String content = new String(IOUtils.toByteArray(firstFrame.getContent().getValue()));
     assertThat(content, is(TEST_PAYLOAD));
     assertThat(firstFrame.getContent().getDataType().getMediaType().toString(), is("application/octet-stream"));
     // Assumes the test runner thread is named "main". A non-final first frame should move the
