@@ -52,8 +52,8 @@ public class TestWebsocketEchoServer extends WebSocketAdapter {
       // A 25-character message goes back as a 20-character non-final frame, then a 5-character
       // final frame. A message of exactly 20 characters is sent whole.
       if (LIMIT_TO_RESPOND_IN_MULTIPLE_FRAMES < message.length()) {
-        String part1 = message.substring(0, 20);
-        String part2 = message.substring(20);
+        String part1 = message.substring(0, LIMIT_TO_RESPOND_IN_MULTIPLE_FRAMES);
+        String part2 = message.substring(LIMIT_TO_RESPOND_IN_MULTIPLE_FRAMES);
         session.getRemote().sendPartialString(part1, false);
         session.getRemote().sendPartialString(part2, true);
       } else {

@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketError;
@@ -41,8 +42,7 @@ public class WebSocketExternalClient extends ExternalResource {
   protected void after() {
     try {
       if (session != null && session.isOpen()) {
-        // 1000 is the WebSocket normal-closure status code.
-        session.close(1000, "Goodbye");
+        session.close(StatusCode.NORMAL, "Goodbye");
       }
       jettyClient.stop();
     } catch (Exception e) {

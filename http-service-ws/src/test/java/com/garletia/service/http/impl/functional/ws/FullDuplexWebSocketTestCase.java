@@ -64,15 +64,15 @@ public class FullDuplexWebSocketTestCase extends AbstractWebSocketTestCase {
   @Test
   public void fullDuplexShortText() throws Exception {
     fullDuplex(PATH,
-               new TypedValue("Hello There!".getBytes(), DataType.TEXT_STRING),
-               new TypedValue("ACK".getBytes(), DataType.TEXT_STRING));
+               new TypedValue(SHORT_TEXT_MESSAGE.getBytes(), DataType.TEXT_STRING),
+               new TypedValue(SHORT_RESPONSE_MESSAGE.getBytes(), DataType.TEXT_STRING));
   }
 
   @Test
   public void fullDuplexShortBinary() throws Exception {
     fullDuplex(PATH,
-               new TypedValue("Hello There!".getBytes(), DataType.BYTE_ARRAY),
-               new TypedValue("ACK".getBytes(), DataType.BYTE_ARRAY));
+               new TypedValue(SHORT_TEXT_MESSAGE.getBytes(), DataType.BYTE_ARRAY),
+               new TypedValue(SHORT_RESPONSE_MESSAGE.getBytes(), DataType.BYTE_ARRAY));
   }
 
   @Test
@@ -466,7 +466,7 @@ public class FullDuplexWebSocketTestCase extends AbstractWebSocketTestCase {
     }
 
     // The server onClose callback must run after the close, within 5000 ms, polling every 100 ms.
-    check(5000, 100, () -> serverSocketClosed.get());
+    check(PROBE_TIMEOUT, PROBE_MILLIS, () -> serverSocketClosed.get());
   }
 
   /**
@@ -475,7 +475,7 @@ public class FullDuplexWebSocketTestCase extends AbstractWebSocketTestCase {
    */
   private WebSocket connect(WebSocketCallback callback) throws Exception {
     Reference<WebSocket> socket = new Reference<>();
-    probe(5000, 1000, () -> {
+    probe(PROBE_TIMEOUT, 1000, () -> {
       String uri = format("ws://localhost:%d%s", port.getNumber(), PATH);
       // The id query parameter is what getSocketId in fullDuplex returns as the server socket id.
       socket.set(client.openWebSocket(HttpRequest.builder().uri(uri)
