@@ -97,7 +97,7 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
     CompletableFuture<Void> future = new CompletableFuture<>();
     if (MediaTypeUtils.isStringRepresentable(mediaType)) {
       ctx.writeAndFlush(new TextWebSocketFrame(IOUtils.toString(content)))
-          .addListener(future1 -> complete(future, future1));
+          .addListener(write -> complete(future, write));
     } else {
       // A RuntimeException while reading becomes a failed future only in the binary branch. In the
       // text branch it reaches the caller.
@@ -107,7 +107,7 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
         buffer.writeBytes(byteArray);
         ctx
             .writeAndFlush(new BinaryWebSocketFrame(buffer))
-            .addListener(future1 -> complete(future, future1));
+            .addListener(write -> complete(future, write));
       } catch (RuntimeException e) {
         future.completeExceptionally(e);
       }
@@ -150,7 +150,7 @@ public class NettyInboundWebSocket extends AbstractNettyWebSocket {
   protected CompletableFuture<Void> sendFrame(WebSocketFrame frame) {
     CompletableFuture<Void> future = new CompletableFuture<>();
     // The future completes when the write finishes, and fails with the write's error.
-    ctx.writeAndFlush(frame).addListener(r -> complete(future, r));
+    ctx.writeAndFlush(frame).addListener(write -> complete(future, write));
     return future;
   }
 

@@ -22,8 +22,6 @@ import org.mule.service.http.netty.impl.client.WebSocketsProvider;
 import org.mule.service.http.netty.impl.util.HttpUtils;
 
 import reactor.core.publisher.Mono;
-import reactor.netty.NettyInbound;
-import reactor.netty.NettyOutbound;
 import reactor.netty.http.client.HttpClient;
 import reactor.netty.http.client.WebsocketClientSpec;
 import reactor.netty.http.websocket.WebsocketInbound;
@@ -75,8 +73,6 @@ public class NettyOutboundWebSocketsProvider implements WebSocketsProvider {
             .timeout(Duration.ofMillis(requestOptions.getResponseTimeout()))
             .doOnSuccess(connection -> {
               try {
-                NettyInbound inbound = connection.inbound();
-                NettyOutbound outbound = connection.outbound();
                 // The handler captures the same request and SSL context, so any reconnect repeats
                 // this exact handshake.
                 NettyOutboundWebSocketReconnectionHandler reconnectionHandler =
@@ -85,8 +81,8 @@ public class NettyOutboundWebSocketsProvider implements WebSocketsProvider {
                 // A websocket client connection exposes websocket inbound and outbound sides,
                 // which makes these casts hold. Listeners are attached in the constructor before
                 // onConnect runs.
-                NettyOutboundWebSocket webSocket = new NettyOutboundWebSocket((WebsocketInbound) inbound,
-                                                                              (WebsocketOutbound) outbound,
+                NettyOutboundWebSocket webSocket = new NettyOutboundWebSocket((WebsocketInbound) connection.inbound(),
+                                                                              (WebsocketOutbound) connection.outbound(),
                                                                               socketId, new URI(uri),
                                                                               callback,
                                                                               reconnectionHandler,

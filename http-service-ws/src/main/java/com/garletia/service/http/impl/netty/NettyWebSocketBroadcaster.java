@@ -122,10 +122,8 @@ public class NettyWebSocketBroadcaster implements WebSocketBroadcaster {
           }
         }
 
-        CompletableFuture<Void> future = new CompletableFuture<>();
         logBroadcastCompleted();
-        future.complete(null);
-        return future;
+        return CompletableFuture.completedFuture(null);
       } catch (Exception e) {
         // Restores the interrupt flag that get() cleared before the failure is returned as a
         // failed future.

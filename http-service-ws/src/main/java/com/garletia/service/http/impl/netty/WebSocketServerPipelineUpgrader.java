@@ -51,11 +51,9 @@ public class WebSocketServerPipelineUpgrader extends ChannelInboundHandlerAdapte
     // With no handler for this request, a 503 is sent and the request is consumed, so it never
     // reaches the HTTP listener.
     if (webSocketHandler == null) {
-      ServiceTemporarilyUnavailableListenerRequestHandler error503Handler =
-          ServiceTemporarilyUnavailableListenerRequestHandler.getInstance();
       NettyHttpRequestContext requestContext = new NettyHttpRequestContext(muleRequest, ctx, getSslHandler(ctx));
       NettyHttp1RequestReadyCallback readyCallback = new NettyHttp1RequestReadyCallback(ctx, muleRequest);
-      error503Handler.handleRequest(requestContext, readyCallback);
+      ServiceTemporarilyUnavailableListenerRequestHandler.getInstance().handleRequest(requestContext, readyCallback);
       return;
     }
 
