@@ -57,16 +57,18 @@ public class WebSocketServerPipelineUpgrader extends ChannelInboundHandlerAdapte
       return;
     }
 
-    // Order matters. The protocol handler takes the HTTP forwarder's place, then the idle,
-    // aggregator and forwarding handlers are appended, and frames pass through them in that order.
+    // Order matters. The idle handler goes before this upgrader, so that the socket's writes, made
+    // through this upgrader's context, pass it as well as the frames read. The protocol handler
+    // takes the HTTP forwarder's place, then the aggregator and forwarding handlers are appended,
+    // and frames pass through them in that order.
     ctx.pipeline().replace("Forward to HTTP Listener", "WebSocket Server Handler",
                            new MuleWebSocketServerProtocolHandler(MuleWebSocketServerProtocolHandler.defaultConfig()));
     long idleTimeout = webSocketHandler.getIdleSocketTimeoutMills();
     // A value of -1 turns idle detection off. Otherwise the reader, writer and all-idle limits
     // share the same millisecond timeout.
     if (idleTimeout != -1) {
-      ctx.pipeline().addLast("wsIdleStateHandler", new IdleStateHandler(idleTimeout, idleTimeout,
-                                                                        idleTimeout, TimeUnit.MILLISECONDS));
+      ctx.pipeline().addBefore(ctx.name(), "wsIdleStateHandler", new IdleStateHandler(idleTimeout, idleTimeout,
+                                                                                      idleTimeout, TimeUnit.MILLISECONDS));
     }
     // Fragmented messages are joined into one frame of at most 65536 bytes.
     ctx.pipeline().addLast("WS Aggregator", new WebSocketFrameAggregator(65536));

@@ -130,7 +130,7 @@ public class FullDuplexWebSocketTestCase extends AbstractWebSocketTestCase {
     handlerManager = server.addWebSocketHandler(handler);
     handlerManager.start();
     TestWebSocketCallback callback = new TestWebSocketCallback();
-    connect(callback);
+    WebSocket client = connect(callback);
     try {
       check(PROBE_MILLIS * 10, PROBE_MILLIS, () -> {
         assertThat(callback.isConnected(), is(true));
@@ -139,7 +139,17 @@ public class FullDuplexWebSocketTestCase extends AbstractWebSocketTestCase {
         return true;
       });
 
-      // Polls every 500 ms for up to 5000 + 1000 = 6000 ms, which covers the 5000 ms idle timeout.
+      // A message each way every second, for three times the idle timeout, keeps the socket open.
+      for (int i = 0; i < 3 * idleTimeoutMillis / 1000; i++) {
+        assertThat(serverSocketClosed.get(), is(false));
+        client.send(new ByteArrayInputStream(SHORT_TEXT_MESSAGE.getBytes()), TEXT).get();
+        serverSocketReference.get().send(new ByteArrayInputStream(SHORT_RESPONSE_MESSAGE.getBytes()), TEXT).get();
+        Thread.sleep(1000);
+      }
+      assertThat(serverSocketClosed.get(), is(false));
+
+      // Once silent, polls every 500 ms for up to 5000 + 1000 = 6000 ms, which covers the 5000 ms
+      // idle timeout.
       check(idleTimeoutMillis + PROBE_MILLIS * 10, PROBE_MILLIS * 5, () -> {
         assertThat(serverSocketClosed.get(), is(true));
         return true;
